@@ -83,10 +83,20 @@ public abstract class AbstractConfigSource implements IConfigSource {
       return returnType.cast(getString(key, Scope.SERVER_SCOPE));
     }
     if (returnType == Integer.class || returnType == Short.class || returnType == Byte.class) {
-      return returnType.cast(getInt(key, Scope.SERVER_SCOPE));
+      final int value = getInt(key, Scope.SERVER_SCOPE);
+      if (returnType == Short.class) {
+        return returnType.cast((short) value);
+      }
+      if (returnType == Byte.class) {
+        return returnType.cast((byte) value);
+      }
+      return returnType.cast(value);
     }
     if (returnType == Long.class) {
       return returnType.cast(getLong(key, Scope.SERVER_SCOPE));
+    }
+    if (returnType == Float.class) {
+      return returnType.cast((float) getDouble(key, Scope.SERVER_SCOPE));
     }
     if (Number.class.isAssignableFrom(returnType)) {
       return returnType.cast(getDouble(key, Scope.SERVER_SCOPE));
