@@ -74,8 +74,11 @@ public class CompositeSource extends AbstractConfigSource {
      */
     @NotNull
     public CompositeSource thenCheck(@Nullable final IConfigSource source) {
-        // Null is ignored. Unlike the constructor, this does not set a downstream source on an
-        // OverrideSource.
+        // Null is ignored. As in the constructor, an OverrideSource gets this composite as its
+        // downstream source.
+        if (source instanceof OverrideSource) {
+            ((OverrideSource) source).setDownstreamSource(this);
+        }
         if (source != null) {
             this.sources.add(source);
         }
