@@ -39,11 +39,6 @@ public class RelayStandIn {
 
   /** Answers GET /all with a put of all flags, and keeps the stream open for later puts. */
   private static void openStream(HttpExchange exchange, Path flagsFile) throws IOException {
-    if (!"GET".equals(exchange.getRequestMethod())) {
-      exchange.sendResponseHeaders(405, -1);
-      exchange.close();
-      return;
-    }
     exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
     exchange.sendResponseHeaders(200, 0);
     OutputStream stream = exchange.getResponseBody();
