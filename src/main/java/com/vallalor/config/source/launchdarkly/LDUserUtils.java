@@ -6,6 +6,7 @@ import com.launchdarkly.sdk.LDValue;
 import com.vallalor.config.value.converter.NumericConverter;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,12 +21,13 @@ public final class LDUserUtils {
 
     @NotNull
     public static String createUserId(@Nullable final Map<String, Object> params) {
-        // A null map, a missing "userluid" entry, or an empty id all yield ANONYMOUS_LD_USER_ID.
+        // A null map, a missing or null "userluid" entry, or an empty id all yield
+        // ANONYMOUS_LD_USER_ID.
         if (params == null) {
             return ANONYMOUS_LD_USER_ID;
         }
 
-        final String id = params.getOrDefault("userluid", ANONYMOUS_LD_USER_ID).toString();
+        final String id = Objects.toString(params.get("userluid"), ANONYMOUS_LD_USER_ID);
 
         return defaultIDIfEmpty(id);
     }

@@ -29,6 +29,7 @@ import io.opentelemetry.sdk.metrics.SdkMeterProvider;
 import io.opentelemetry.sdk.metrics.data.LongPointData;
 import io.opentelemetry.sdk.testing.exporter.InMemoryMetricReader;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -155,6 +156,9 @@ class LaunchDarklySourceTest {
     assertEquals(LDValue.parse("[1,2]"), anonymous.getAttribute(UserAttribute.forName("json")));
     assertEquals("u1", user.getKey());
     assertEquals(LDUserUtils.ANONYMOUS_LD_USER_ID, LDUserUtils.createUserId(null));
+    Map<String, Object> nullId = new HashMap<>();
+    nullId.put(Scope.USER_LUID_KEY, null);
+    assertEquals(LDUserUtils.ANONYMOUS_LD_USER_ID, LDUserUtils.createUser(nullId).getKey());
   }
 
   private static long evaluations(String flag, String pod) {
