@@ -10,6 +10,8 @@ import com.vallalor.config.value.converter.BooleanConverter;
 import com.vallalor.config.value.converter.NumericConverter;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -97,6 +99,12 @@ public abstract class AbstractConfigSource implements IConfigSource {
     }
     if (returnType == Float.class) {
       return returnType.cast((float) getDouble(key, Scope.SERVER_SCOPE));
+    }
+    if (returnType == BigInteger.class) {
+      return returnType.cast(BigInteger.valueOf(getLong(key, Scope.SERVER_SCOPE)));
+    }
+    if (returnType == BigDecimal.class) {
+      return returnType.cast(BigDecimal.valueOf(getDouble(key, Scope.SERVER_SCOPE)));
     }
     if (Number.class.isAssignableFrom(returnType)) {
       return returnType.cast(getDouble(key, Scope.SERVER_SCOPE));

@@ -16,6 +16,8 @@ import com.vallalor.config.value.DefaultValue;
 import com.vallalor.config.value.converter.NumericConverter;
 import com.vallalor.core.config.PropertiesAppConfig;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -170,6 +172,8 @@ class SourcesTest {
     assertEquals(Optional.of(3_000_000_000L), source.getProperty("big", Long.class));
     assertEquals(Optional.of(0.5), source.getProperty("ratio", Double.class));
     assertEquals(Optional.of(0.5f), source.getProperty("ratio", Float.class));
+    assertEquals(Optional.of(BigDecimal.valueOf(0.5)), source.getProperty("ratio", BigDecimal.class));
+    assertEquals(Optional.of(BigInteger.valueOf(3_000_000_000L)), source.getProperty("big", BigInteger.class));
     assertEquals(Optional.empty(), source.getProperty("unknown", String.class));
     assertEquals(7, source.getRequiredProperty("count", Integer.class));
     assertThrows(NoSuchElementException.class, () -> source.getRequiredProperty("unknown", String.class));
