@@ -36,9 +36,9 @@ public class LaunchDarklySourceBuilder {
 
   /**
    * Client cache keyed by SDK key. Writers replace the whole map under MUTEX instead of mutating
-   * it, so unlocked readers never see a half-updated map.
+   * it, and the field is volatile, so unlocked readers never see a half-updated map.
    */
-  @VisibleForTesting static Map<String, LDClientInterface> ldClients = new HashMap<>();
+  @VisibleForTesting static volatile Map<String, LDClientInterface> ldClients = new HashMap<>();
   private static final Object MUTEX = new Object();
 
   @Nullable private String sdkKey = null;
