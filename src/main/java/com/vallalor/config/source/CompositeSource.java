@@ -163,8 +163,8 @@ public class CompositeSource extends AbstractConfigSource {
                 // spellings are removed before merging, so only the higher-priority spelling
                 // survives. Example: a later source has "features.x" and an earlier one has "x",
                 // so the result holds only "x".
-                allValues.remove(key.replace("features.", ""));
-                allValues.remove(String.format("%s%s", "features.", key));
+                allValues.remove(key.replace(FEATURE_PREFIX, ""));
+                allValues.remove(FEATURE_PREFIX + key);
             }
             allValues.putAll(srcValues);
         }

@@ -3,6 +3,7 @@ package com.vallalor.config.source.launchdarkly;
 import com.google.gson.JsonElement;
 import com.launchdarkly.sdk.LDUser;
 import com.launchdarkly.sdk.LDValue;
+import com.vallalor.config.scope.Scope;
 import com.vallalor.config.value.converter.NumericConverter;
 
 import java.util.Map;
@@ -27,7 +28,7 @@ public final class LDUserUtils {
             return ANONYMOUS_LD_USER_ID;
         }
 
-        final String id = Objects.toString(params.get("userluid"), ANONYMOUS_LD_USER_ID);
+        final String id = Objects.toString(params.get(Scope.USER_LUID_KEY), ANONYMOUS_LD_USER_ID);
 
         return defaultIDIfEmpty(id);
     }

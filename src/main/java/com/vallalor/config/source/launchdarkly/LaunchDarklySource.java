@@ -11,6 +11,7 @@ import com.launchdarkly.sdk.server.FlagsStateOption;
 import com.launchdarkly.sdk.server.interfaces.FlagValueChangeEvent;
 import com.launchdarkly.sdk.server.interfaces.LDClientInterface;
 import com.vallalor.config.listener.IConfigValueChangeListener;
+import com.vallalor.config.scope.Scope;
 import com.vallalor.config.source.AbstractConfigSource;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
@@ -62,7 +63,7 @@ public class LaunchDarklySource extends AbstractConfigSource {
    * the counter.
    */
   private static final Set<String> ALLOWED_METRIC_KEYS =
-      Set.of("flag", "host", "pod", "tab.version.external", "tab.version.rstr.semver");
+      Set.of(Scope.FLAG_KEY, Scope.HOST_KEY, Scope.POD_KEY, Scope.EXTERNAL_VERSION_KEY, Scope.RSTR_SEMANTIC_VERSION_KEY);
   private static final LongCounter EVALUATION_TOTAL_COUNTER =
       METER
           .counterBuilder("gater.feature_flag.evaluation.total")
@@ -82,9 +83,9 @@ public class LaunchDarklySource extends AbstractConfigSource {
     this.customParameters =
         (customParameters == null) ? new HashMap<>() : new HashMap<>(customParameters);
     if (podName != null) {
-      this.customParameters.put("pod", podName);
+      this.customParameters.put(Scope.POD_KEY, podName);
     }
-    this.customParameters.putIfAbsent("host", HOST_NAME);
+    this.customParameters.putIfAbsent(Scope.HOST_KEY, HOST_NAME);
 
     LOGGER.info("New LaunchDarklySource is created with content: '{}'.", this.customParameters);
   }
@@ -148,7 +149,7 @@ public class LaunchDarklySource extends AbstractConfigSource {
     Map<String, Object> paramsPlusCustom = foldRequestParams(params);
     // Adds the key as "flag" so it reaches both the user and the metric attributes, unless the
     // caller already supplied a "flag".
-    paramsPlusCustom.putIfAbsent("flag", formattedKey);
+    paramsPlusCustom.putIfAbsent(Scope.FLAG_KEY, formattedKey);
     final LDUser user = LDUserUtils.createUser(paramsPlusCustom);
 
     // A JSON null default maps to the LaunchDarkly null. Any other default is passed over as JSON

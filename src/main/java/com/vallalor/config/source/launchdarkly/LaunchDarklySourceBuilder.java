@@ -4,6 +4,7 @@ import com.launchdarkly.sdk.server.Components;
 import com.launchdarkly.sdk.server.LDClient;
 import com.launchdarkly.sdk.server.LDConfig;
 import com.launchdarkly.sdk.server.interfaces.LDClientInterface;
+import com.vallalor.config.scope.Scope;
 import com.vallalor.core.config.IAppConfig;
 
 import java.net.URI;
@@ -195,11 +196,11 @@ public class LaunchDarklySourceBuilder {
     if (this.externalVersion != null) {
       LOGGER.info("Config Source is using version.external: {} ", this.externalVersion);
       // putIfAbsent lets explicitly supplied custom parameters win over the configured versions.
-      this.customParameters.putIfAbsent("tab.version.external", this.externalVersion);
+      this.customParameters.putIfAbsent(Scope.EXTERNAL_VERSION_KEY, this.externalVersion);
     }
     if (this.rstrSemanticVersion != null) {
       LOGGER.info("Config Source is using version.rstr.semver: {}", this.rstrSemanticVersion);
-      this.customParameters.putIfAbsent("tab.version.rstr.semver", this.rstrSemanticVersion);
+      this.customParameters.putIfAbsent(Scope.RSTR_SEMANTIC_VERSION_KEY, this.rstrSemanticVersion);
     }
 
     // A provided client takes priority over the SDK key. It bypasses the stream URI, the LDConfig
