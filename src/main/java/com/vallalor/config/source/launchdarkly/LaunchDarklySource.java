@@ -7,7 +7,6 @@ import com.google.gson.JsonPrimitive;
 import com.launchdarkly.sdk.EvaluationDetail;
 import com.launchdarkly.sdk.LDUser;
 import com.launchdarkly.sdk.LDValue;
-import com.launchdarkly.sdk.server.FlagsStateOption;
 import com.launchdarkly.sdk.server.interfaces.FlagValueChangeEvent;
 import com.launchdarkly.sdk.server.interfaces.LDClientInterface;
 import com.vallalor.config.listener.IConfigValueChangeListener;
@@ -229,7 +228,7 @@ public class LaunchDarklySource extends AbstractConfigSource {
     // here.
     Map<String, LDValue> flags =
         this.ldClient
-            .allFlagsState(LDUserUtils.createUser(paramsPlusCustom), new FlagsStateOption[0])
+            .allFlagsState(LDUserUtils.createUser(paramsPlusCustom))
             .toValuesMap();
 
     Map<String, JsonElement> jsonFlags = new HashMap<>();
