@@ -132,8 +132,7 @@ public abstract class AbstractConfigSource implements IConfigSource {
       final boolean defaultValue) {
     // The default travels as JSON so getJson can return it unchanged when the key is absent. The
     // converter then turns it back into a boolean.
-    JsonElement def = new JsonPrimitive(defaultValue);
-    return BooleanConverter.INSTANCE.convert(getJson(featureName, scope, def));
+    return BooleanConverter.INSTANCE.convert(getJson(featureName, scope, new JsonPrimitive(defaultValue)));
   }
 
   @Override
@@ -154,8 +153,7 @@ public abstract class AbstractConfigSource implements IConfigSource {
   @Override
   public double getDouble(@NotNull final String key, @Nullable final Map<String, Object> scope,
       final double defaultValue) {
-    JsonElement def = new JsonPrimitive(defaultValue);
-    return NumericConverter.INSTANCE.convert(getJson(key, scope, def)).doubleValue();
+    return NumericConverter.INSTANCE.convert(getJson(key, scope, new JsonPrimitive(defaultValue))).doubleValue();
   }
 
   @Override
@@ -176,8 +174,7 @@ public abstract class AbstractConfigSource implements IConfigSource {
   @Override
   public int getInt(@NotNull final String key, @Nullable final Map<String, Object> scope,
       final int defaultValue) {
-    JsonElement def = new JsonPrimitive(defaultValue);
-    return NumericConverter.INSTANCE.convert(getJson(key, scope, def)).intValue();
+    return NumericConverter.INSTANCE.convert(getJson(key, scope, new JsonPrimitive(defaultValue))).intValue();
   }
 
   @Override
@@ -198,8 +195,7 @@ public abstract class AbstractConfigSource implements IConfigSource {
   @Override
   public long getLong(@NotNull final String key, @Nullable final Map<String, Object> scope,
       final long defaultValue) {
-    JsonElement def = new JsonPrimitive(defaultValue);
-    return NumericConverter.INSTANCE.convert(getJson(key, scope, def)).longValue();
+    return NumericConverter.INSTANCE.convert(getJson(key, scope, new JsonPrimitive(defaultValue))).longValue();
   }
 
   @Override
@@ -225,9 +221,8 @@ public abstract class AbstractConfigSource implements IConfigSource {
   @NotNull
   public String getString(@NotNull final String key, @Nullable final Map<String, Object> scope,
       @NotNull final String defaultValue) {
-    JsonElement def = new JsonPrimitive(defaultValue);
     // If getJson yields a JSON object or array, Gson's getAsString throws.
-    return getJson(key, scope, def).getAsString();
+    return getJson(key, scope, new JsonPrimitive(defaultValue)).getAsString();
   }
 
   @Override
