@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * ConfigOverride allow overriding some specific keys in a config implementation.
+ * CustomOverrides allow overriding some specific keys in a config implementation.
  *
  * If they match the given key, the override's resolver function will be applied.
  */
@@ -52,7 +52,7 @@ public class OverrideSource extends AbstractConfigSource {
 	/**
 	 * Adds a new override on top of the internal known overrides
 	 *
-	 * @param override The ConfigOverride to add
+	 * @param override The CustomOverride to add
 	 * @return The instance
 	 * @throws IllegalArgumentException If a override already exists for the key
 	 */
